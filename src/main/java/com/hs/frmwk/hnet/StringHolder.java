@@ -154,12 +154,11 @@ public class StringHolder implements HNetMarshal {
 					throw new HNetException(35, 
 						"Cannot receive string parameter.");
 				else{
-					// After this, length is no longer negative. A later marshal or unmarshal on
-					// the same holder therefore uses the fixed-length format with the received
-					// size.
-					this.length = NumberUtils.toDecimalNumber(lenBytes);
-					if( this.length > 0 ){
-						byte[] strBytes = readBytes(in, this.length);
+					// The received size is kept apart from length, so the holder stays in the
+					// variable-length format for its reply.
+					int byteLen = NumberUtils.toDecimalNumber(lenBytes);
+					if( byteLen > 0 ){
+						byte[] strBytes = readBytes(in, byteLen);
 						if( null == strBytes )
 							throw new HNetException(35, 
 								"Cannot receive string parameter.");
@@ -167,9 +166,9 @@ public class StringHolder implements HNetMarshal {
 							// In cstyle the last counted byte is the terminating zero, so it is
 							// dropped.
 							if( this.cstyle )
-								this.value = new String(strBytes, 0, this.length - 1, "UTF-8");
+								this.value = new String(strBytes, 0, byteLen - 1, "UTF-8");
 							else
-								this.value = new String(strBytes, 0, this.length, "UTF-8");
+								this.value = new String(strBytes, 0, byteLen, "UTF-8");
 						}
 					}else{
 						this.value = "";

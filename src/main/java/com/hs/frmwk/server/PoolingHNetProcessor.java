@@ -17,7 +17,7 @@ import java.net.Socket;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
-public class PoolingHNetProcessor {
+public class PoolingHNetProcessor implements CommandProcessor {
 	static Logger logger = LogManager.getLogger(PoolingHNetProcessor.class);
 	private CommandServiceSelector selector = null;
 	private HNetTransportFactory factory = null;
@@ -40,6 +40,13 @@ public class PoolingHNetProcessor {
 
 	public boolean getAccessMonitoring() {
 		return this.accessMonitoring;
+	}
+
+	/**
+	 * Serves one request on a transport over the socket.
+	 */
+	public void process(Socket soc) throws Exception {
+		process(soc, this.factory.getTransport(soc));
 	}
 
 	public void process(Socket soc, HNetTransport trans) throws Exception {

@@ -54,14 +54,16 @@ public class BlobInputStream extends InputStream {
 	public int read(byte[] b, int off, int len) throws IOException {
 		int readLen = -1;
 		try{
-			// getBytes may return fewer than len bytes. pos advances only by the bytes actually
-			// copied.
-			byte[] bytes = blob.getBytes(pos, len);
+			// Blob positions start at 1, so the next byte is at pos + 1. getBytes may return
+			// fewer than len bytes, and none at the end of the blob, which reads as -1.
+			byte[] bytes = blob.getBytes(pos + 1, len);
 			if(null != bytes){
 				readLen = bytes.length;
 				if(readLen > 0){
 					System.arraycopy(bytes, 0, b, off, readLen);
 					pos += readLen;
+				}else if(len > 0){
+					readLen = -1;
 				}
 			}
 		}catch(SQLException e){
