@@ -128,8 +128,4 @@ public class HNetFile implements HNetMarshal {
 		}
 		return baos.toByteArray();
 	}
-
-	public String toString(){
-		return super.toString() + " [" + store + "]";
-	}
 }

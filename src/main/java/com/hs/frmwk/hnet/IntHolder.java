@@ -22,6 +22,4 @@ public class IntHolder implements HNetMarshal {
 	public void unmarshal(InputStream in){ this.value = MarshalUtils.unmarshalInt(in); }
 
 	public int getByteLength(){ return 4; }
-
-	public String toString(){ return super.toString() + " [" + this.value + "]"; }
 }

@@ -69,7 +69,6 @@ public class HNetTransport {
 
 	/** 1 deflates the files this transport sends. */
 	public void setCompressOption(int compressOption) { this.compressOption = compressOption; }
-	public int getCompressOption() { return this.compressOption; }
 
 	public void setProgressListener(ProgressListener progressListener) { this.progressListener = progressListener; }
 

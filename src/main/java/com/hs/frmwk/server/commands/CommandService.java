@@ -20,7 +20,6 @@ public class CommandService {
 	}
 
 	public Object getService() { return this.service; }
-	public String getMethodName() { return this.methodName; }
 	public String getDescription() { return this.description; }
 	public Dispatcher getDirectDispatcher() { return this.directDispatcher; }
 
