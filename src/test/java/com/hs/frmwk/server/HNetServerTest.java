@@ -156,15 +156,16 @@ public class HNetServerTest {
 	public void progressListenerHearsRequestBytes() throws Exception {
 		server = start("pooling='true'", COMMANDS);
 		HNetTransport trans = connect(server);
-		final long[] heard = new long[2];
+		final long[] heard = new long[3];
 		trans.setProgressListener(new ProgressListener() {
 			public void progress(long done, long total) {
-				if( total >= 0 ){ heard[0] = done; heard[1] = total; }
+				if( total >= 0 ){ heard[0] = done; heard[1] = total; }else heard[2] = done;
 			}
 		});
 		call(trans, 1001, new HNetMarshal[]{ new StringHolder("abc"), new ReturnCode() });
 		assertEquals(11, heard[0]);
 		assertEquals(11, heard[1]);
+		assertEquals(4 + "Hello, abc".length() + 4, heard[2]);
 	}
 
 	@Test(timeout = 10000)
