@@ -124,9 +124,9 @@ public class DbcpDataSourceProvider extends AbstractAvalonComponent implements
 					.getValueAsBoolean(false);
 
 			String validationQuery = srcConf.getChild("validationQuery")
-					.getValue();
+					.getValue("");
 
-            // An empty query becomes null, so connections are not validated with a query.
+            // A missing or empty query becomes null, so connections are not validated with a query.
             if("".equals(validationQuery)) {
                 validationQuery = null;
             }
@@ -195,7 +195,7 @@ public class DbcpDataSourceProvider extends AbstractAvalonComponent implements
 
                 PoolableConnectionFactory poolableConnectionFactory =
 			        new PoolableConnectionFactory(connectionFactory, connectionPool,
-					null, validationQuery, /* readOnly */false, autoCommit);
+					null, validationQuery, readOnly, autoCommit);
  
 				HsPoolingDataSource source = new HsPoolingDataSource(connectionPool, driverName, prefetchSize, accessToUnderlyingConnectionAllowed);
 
@@ -276,12 +276,14 @@ public class DbcpDataSourceProvider extends AbstractAvalonComponent implements
 	 * @see org.apache.avalon.framework.activity.Initializable#initialize()
 	 */
 	public void initialize() throws Exception {
-        // Binds this provider under the interface name. Errors are ignored, so the lookup may find
-        // nothing.
+        // Binds this provider under the interface name. Errors are only logged, so the lookup may
+        // find nothing.
         try {
             InitialContext context = new InitialContext();
             context.rebind(DataSourceProvider.class.getName(), this);
-        } catch(Exception e) {}
+        } catch(Exception e) {
+            logger.warn("Cannot bind data source provider!", e);
+        }
 	}
 
 	public void start() throws Exception {

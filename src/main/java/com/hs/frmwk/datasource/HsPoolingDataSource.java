@@ -59,22 +59,27 @@ public class HsPoolingDataSource extends PoolingDataSource {
 								+ ", prefetch = " + prefetch);
 		}
         if(isOracle&&isAccessToUnderlyingConnectionAllowed) {
+          try {
 		    conn.getMetaData();
-          // This cast fails if the URL contains "oracle" but the innermost connection is not an
-          // OracleConnection.
-          OracleConnection oconn = (OracleConnection)((DelegatingConnection)conn).getInnermostDelegate();
-          if(oconn == null) {
-              log.info("oracle delegate connection is null");
-          } else {
-              // Runs on every checkout, including pooled connections that are reused.
-              oconn.setDefaultRowPrefetch(prefetch);
-              if(log.isInfoEnabled()){
-                  log.info(
-                          "[HsPoolingDataSource.getConnection] set default prefetch size to "
-                          + prefetch
-                          + " getDefaultRowPrefetch :"
-                          + oconn.getDefaultRowPrefetch());
-              }
+            // This cast fails if the URL contains "oracle" but the innermost connection is not an
+            // OracleConnection; the connection then goes back to the pool.
+            OracleConnection oconn = (OracleConnection)((DelegatingConnection)conn).getInnermostDelegate();
+            if(oconn == null) {
+                log.info("oracle delegate connection is null");
+            } else {
+                // Runs on every checkout, including pooled connections that are reused.
+                oconn.setDefaultRowPrefetch(prefetch);
+                if(log.isInfoEnabled()){
+                    log.info(
+                            "[HsPoolingDataSource.getConnection] set default prefetch size to "
+                            + prefetch
+                            + " getDefaultRowPrefetch :"
+                            + oconn.getDefaultRowPrefetch());
+                }
+            }
+          } catch(SQLException | RuntimeException e) {
+              conn.close();
+              throw e;
           }
         }
         return conn;

@@ -100,8 +100,8 @@ public class TomcatDataSourceProvider extends AbstractAvalonComponent implements
             boolean testOnBorrow    = srcConf.getChild("testOnBorrow").getValueAsBoolean(false);
             boolean testOnReturn    = srcConf.getChild("testOnReturn").getValueAsBoolean(false);
             boolean testWhileIdle   = srcConf.getChild("testWhileIdle").getValueAsBoolean(false);
-            String validationQuery  = srcConf.getChild("validationQuery").getValue();
-            // An empty validationQuery becomes null, so connections are not validated with a
+            String validationQuery  = srcConf.getChild("validationQuery").getValue("");
+            // A missing or empty validationQuery becomes null, so connections are not validated with a
             // query.
             if ("".equals(validationQuery)) {
                 validationQuery= null;
@@ -166,7 +166,7 @@ public class TomcatDataSourceProvider extends AbstractAvalonComponent implements
                 // driverName is passed as the JDBC connect URI that DriverManager resolves.
                 ConnectionFactory connectionFactory = new DriverManagerConnectionFactory(driverName, user, password);
                 // the constructor registers itself as the pool's object factory
-                PoolableConnectionFactory ponFactory = new PoolableConnectionFactory(connectionFactory, connectionPool, null, validationQuery, false, autoCommit);
+                PoolableConnectionFactory ponFactory = new PoolableConnectionFactory(connectionFactory, connectionPool, null, validationQuery, readOnly, autoCommit);
 
                 TomcatPoolingDataSource source = new TomcatPoolingDataSource(connectionPool, driverName, prefetchSize,accessToUnderlyingConnectionAllowed);
 
@@ -259,9 +259,10 @@ public class TomcatDataSourceProvider extends AbstractAvalonComponent implements
         try {
             InitialContext context = new InitialContext();
             // Publishes this provider under the interface name so other code can look it up in
-            // JNDI. Any failure is silently ignored.
+            // JNDI. Any failure is only logged.
             context.rebind(DataSourceProvider.class.getName(), this);
         } catch (Exception e) {
+            logger.warn("Cannot bind data source provider!", e);
         }
     }
 

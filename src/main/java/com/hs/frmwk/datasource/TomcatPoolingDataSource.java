@@ -64,19 +64,24 @@ public class TomcatPoolingDataSource extends PoolingDataSource {
 				+ this.driverName + ", prefetch = " + this.prefetch);
 		}
 		if (isOracle && isAccessToUnderlyingConnectionAllowed) { 
-			conn.getMetaData();
-			// Assumes the innermost delegate is an OracleConnection; any other type throws
-			// ClassCastException. Prefetch is reapplied on every borrow, including reused
-			// connections.
-			OracleConnection oconn = (OracleConnection) ((DelegatingConnection) conn).getInnermostDelegate();
+			try {
+				conn.getMetaData();
+				// Assumes the innermost delegate is an OracleConnection; any other type throws
+				// ClassCastException, and the connection goes back to the pool. Prefetch is
+				// reapplied on every borrow, including reused connections.
+				OracleConnection oconn = (OracleConnection) ((DelegatingConnection) conn).getInnermostDelegate();
 
-			if(oconn == null) {
-				logger.info("oracle delegate connection is null");
-			} else {
-				oconn.setDefaultRowPrefetch(prefetch);
-				if(logger.isInfoEnabled()) {
-					logger.info("[TomcatPoolingDataSource.getConnection] set default prefetch size to " + prefetch + " getDefaultRowPrefetch :" + oconn.getDefaultRowPrefetch());
+				if(oconn == null) {
+					logger.info("oracle delegate connection is null");
+				} else {
+					oconn.setDefaultRowPrefetch(prefetch);
+					if(logger.isInfoEnabled()) {
+						logger.info("[TomcatPoolingDataSource.getConnection] set default prefetch size to " + prefetch + " getDefaultRowPrefetch :" + oconn.getDefaultRowPrefetch());
+					}
 				}
+			} catch (SQLException | RuntimeException e) {
+				conn.close();
+				throw e;
 			}
 		}
 

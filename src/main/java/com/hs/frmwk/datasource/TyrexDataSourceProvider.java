@@ -130,10 +130,10 @@ public class TyrexDataSourceProvider extends AbstractAvalonComponent implements 
 
             try {
                 InitialContext context = new InitialContext();
-                // Publishes this provider under the interface name. A failure here is silently
-                // ignored.
+                // Publishes this provider under the interface name. A failure here is only logged.
                 context.rebind(DataSourceProvider.class.getName(), this);
             } catch (Exception e) {
+                logger.warn("Cannot bind data source provider!", e);
             }
 
 

@@ -5,10 +5,17 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
+import java.sql.Driver;
 import java.sql.DriverManager;
+import java.sql.DriverPropertyInfo;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Properties;
 
 import javax.naming.InitialContext;
 import javax.sql.DataSource;
@@ -22,7 +29,31 @@ public class DataSourceTest {
 	static final String SOURCES = "<source name='main' resource='mainDS'><driverClass>org.h2.Driver</driverClass>"
 		+ "<driverName>jdbc:h2:mem:${db.name}</driverName><user>sa</user><validationQuery>select 1</validationQuery><maxIdle>2</maxIdle></source>"
 		+ "<source name='broken'><driverClass>no.such.Driver</driverClass><driverName>jdbc:h2:mem:broken</driverName><validationQuery>select 1</validationQuery></source>"
-		+ "<source name='other'><driverName>jdbc:h2:mem:other</driverName><validationQuery>select 1</validationQuery></source>";
+		+ "<source name='other'><driverName>jdbc:h2:mem:other</driverName><validationQuery>select 1</validationQuery></source>"
+		+ "<source name='ro'><driverClass>com.hs.frmwk.datasource.DataSourceTest$ReadOnlyDriver</driverClass>"
+		+ "<driverName>jdbc:ro:mem:ro</driverName><readOnly>true</readOnly><maxIdle>1</maxIdle></source>";
+
+	/** Serves jdbc:ro: as H2, keeping the read-only flag that H2's connections do not report. */
+	public static class ReadOnlyDriver implements Driver {
+		public Connection connect(String url, Properties info) throws SQLException {
+			if( !acceptsURL(url) ) return null;
+			final Connection h2 = DriverManager.getConnection("jdbc:h2:" + url.substring(8), info);
+			return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{Connection.class}, new InvocationHandler() {
+				boolean readOnly = false;
+				public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+					if( "setReadOnly".equals(method.getName()) ) readOnly = (Boolean) args[0];
+					if( "isReadOnly".equals(method.getName()) ) return readOnly;
+					return method.invoke(h2, args);
+				}
+			});
+		}
+		public boolean acceptsURL(String url) { return url.startsWith("jdbc:ro:"); }
+		public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) { return new DriverPropertyInfo[0]; }
+		public int getMajorVersion() { return 1; }
+		public int getMinorVersion() { return 0; }
+		public boolean jdbcCompliant() { return false; }
+		public java.util.logging.Logger getParentLogger() { return null; }
+	}
 
 	static Object start(Object component, String xml) throws Exception {
 		ContainerUtil.configure(component, new DefaultConfigurationBuilder().build(new ByteArrayInputStream(xml.getBytes())));
@@ -46,6 +77,9 @@ public class DataSourceTest {
 		assertEquals("jdbc:h2:mem:main1", url(provider.getDefaultDataSource()));
 		assertEquals("jdbc:h2:mem:other", url(provider.getDataSource("other")));
 		assertNull(provider.getDataSource("broken"));
+		Connection readOnly = provider.getDataSource("ro").getConnection();
+		assertTrue(readOnly.isReadOnly());
+		readOnly.close();
 		InitialContext context = new InitialContext();
 		assertSame(provider.getDefaultDataSource(), context.lookup("mainDS"));
 		assertSame(provider, context.lookup(DataSourceProvider.class.getName()));
