@@ -59,6 +59,8 @@ public class MarshalTest {
 		assertEquals(35, code(new Runnable(){ public void run(){
 			MarshalUtils.unmarshalInt(new ByteArrayInputStream(new byte[3])); }}));
 		assertEquals(35, code(new Runnable(){ public void run(){
+			MarshalUtils.unmarshalByte(new ByteArrayInputStream(new byte[0])); }}));
+		assertEquals(35, code(new Runnable(){ public void run(){
 			MarshalUtils.unmarshalCommandId(new ByteArrayInputStream("12a4\0".getBytes())); }}));
 		assertEquals(37, code(new Runnable(){ public void run(){
 			MarshalUtils.marshalCommandId(new ByteArrayOutputStream(), 10000); }}));

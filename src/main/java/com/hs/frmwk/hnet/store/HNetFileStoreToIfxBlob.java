@@ -1,5 +1,6 @@
 package com.hs.frmwk.hnet.store;
 
+import com.hs.frmwk.hnet.HNetException;
 import com.hs.frmwk.hnet.HNetFileStore;
 import com.informix.jdbc.IfxBblob;
 
@@ -30,8 +31,8 @@ public class HNetFileStoreToIfxBlob implements HNetFileStore {
 		try {
 			return this.blob.length();
 		} catch (Exception e) {
-			// Errors while reading the length are reported as 0 rather than thrown.
-			return 0l;
+			// An error while reading the length is thrown, so a non-empty blob is never sent as empty.
+			throw new HNetException(37, "Cannot read blob length", e);
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.hs.frmwk.hnet.store;
 
+import com.hs.frmwk.hnet.HNetException;
 import com.hs.frmwk.hnet.HNetFileStore;
 
 import java.io.InputStream;
@@ -31,7 +32,7 @@ public class HNetFileStoreToOracleBlob implements HNetFileStore {
 		try {
 			return this.blob.length();
 		} catch (Exception e) {
-			return 0l;
+			throw new HNetException(37, "Cannot read blob length", e);
 		}
 	}
 

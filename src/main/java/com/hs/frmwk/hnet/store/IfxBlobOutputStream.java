@@ -30,8 +30,11 @@ public class IfxBlobOutputStream extends OutputStream {
 		try{
 			// Buffered bytes reach the blob only through flush, so close must be called or the
 			// tail is lost.
-			if(bufferStream.size() > 0) flush();
-			blob.close();
+			try{
+				if(bufferStream.size() > 0) flush();
+			}finally{
+				blob.close();
+			}
 		}catch(SQLException e){
 			throw new IOException("Cannot close blob column: "+e.getMessage());
 		}
@@ -42,7 +45,8 @@ public class IfxBlobOutputStream extends OutputStream {
 		if(length > 0){
 			try{
 				byte[] bytes = bufferStream.toByteArray();
-				blob.setBytes(pos, bytes);
+				// Blob positions start at 1, so the next byte goes to pos + 1.
+				blob.setBytes(pos + 1, bytes);
 				// pos advances by the bytes just stored, so the next batch lands right after them.
 				pos += length;
 				// Clear buffer

@@ -95,7 +95,12 @@ public class MarshalUtils {
 	public static byte unmarshalByte( InputStream is ) {
 		byte	value = 0;		
 		try {
-			value = (byte)is.read();
+			int read = is.read();
+			// The end of the stream is a short read, like the other unmarshal methods report.
+			if ( -1 == read ) {
+				throw  new HNetException(35, "IOException during unmarshaling byte parameter");
+			}
+			value = (byte)read;
 		} catch ( IOException ioe ) {
 			throw  new HNetException(35, "IOException during unmarshaling byte parameter", ioe);
 		}

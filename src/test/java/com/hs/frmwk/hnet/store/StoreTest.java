@@ -6,6 +6,7 @@ import com.hs.frmwk.hnet.HNetFile;
 import com.hs.frmwk.hnet.HNetFileStore;
 import com.hs.frmwk.hnet.transport.TransportContext;
 import com.hs.frmwk.hnet.util.MarshalUtils;
+import com.informix.jdbc.IfxBblob;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -14,6 +15,7 @@ import java.io.OutputStream;
 import java.sql.Blob;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -88,6 +90,23 @@ public class StoreTest {
 			out.close();
 			assertEquals(11, store.length());
 			assertEquals("hello world", new String(read(store.getInputStream(), 4)));
+		}finally{
+			conn.close();
+		}
+	}
+
+	@Test
+	public void ifxBlobStreamWritesFromTheStart() throws Exception {
+		Connection conn = DriverManager.getConnection("jdbc:h2:mem:ifx");
+		try{
+			final Blob h2 = conn.createBlob();
+			IfxBblob blob = new IfxBblob() {
+				public int setBytes(long pos, byte[] bytes) throws SQLException { return h2.setBytes(pos, bytes); }
+				public long length() throws SQLException { return h2.length(); }
+				public void close() {}
+			};
+			write(new HNetFileStoreToIfxBlob(blob), "hello".getBytes());
+			assertEquals("hello", new String(h2.getBytes(1, 10)));
 		}finally{
 			conn.close();
 		}
