@@ -99,10 +99,11 @@ public abstract class ContainerPool{
         if (null == v)
            	iv = defaultValue;
         else {
-        	// A value that fails to parse yields 0, not defaultValue.
+        	// A value that fails to parse yields defaultValue too.
         	try {
         		iv = Integer.parseInt(v);
         	}catch (Exception e) {
+        		iv = defaultValue;
         	}
         }
 
@@ -118,10 +119,11 @@ public abstract class ContainerPool{
         if (null == v)
         	lv = defaultValue;
         else {
-        	// As with integers, an unparsable value gives 0.
+        	// As with integers, an unparsable value gives defaultValue.
         	try {
         		lv = Long.parseLong(v);
         	}catch (Exception e) {
+        		lv = defaultValue;
         	}
         }
 
