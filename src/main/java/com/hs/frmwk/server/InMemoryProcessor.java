@@ -111,12 +111,12 @@ public class InMemoryProcessor implements CommandProcessor {
 			try {
 				// Dispatch failures are only logged. The caller never sees an exception.
 				this.defaultDispatcher.dispatch(trans, service, commandMark);
-			} catch (Exception e3) {
+			} catch (Exception e) {
 				if (logger.isErrorEnabled()) {
 					if (logger.isDebugEnabled()) {
-						logger.error("Dispatching exception occurred (#" + commandId + "): " + e3.getMessage(), e3);
+						logger.error("Dispatching exception occurred (#" + commandId + "): " + e.getMessage(), e);
 					} else {
-						logger.error("Dispatching exception occurred (#" + commandId + "): " + e3.getMessage());
+						logger.error("Dispatching exception occurred (#" + commandId + "): " + e.getMessage());
 					}
 				}
 			}

@@ -98,7 +98,7 @@ public class PoolingHNetProcessor implements CommandProcessor {
 		if (this.accessMonitoring) {
 			try {
 				((ManagedThread) Thread.currentThread()).setAccessDescription(service.getDescription());
-			} catch (Exception e2) {
+			} catch (Exception e) {
 			}
 		}
 		trans.setContextCommandId(commandId);
@@ -135,32 +135,32 @@ public class PoolingHNetProcessor implements CommandProcessor {
 		trans.add(totalSizeHolder);
 		try {
 			trans.receiveAll();
-		} catch (Exception e3) {
+		} catch (Exception e) {
 			if (logger.isErrorEnabled()) {
 				if (logger.isDebugEnabled()) {
-					logger.error("Cannot receive total size in receiveJunkDataAndSendError method: " + e3.getMessage(),
-							e3);
+					logger.error("Cannot receive total size in receiveJunkDataAndSendError method: " + e.getMessage(),
+							e);
 				} else {
-					logger.error("Cannot receive total size in receiveJunkDataAndSendError method: " + e3.getMessage());
+					logger.error("Cannot receive total size in receiveJunkDataAndSendError method: " + e.getMessage());
 				}
 			}
-			throw e3;
+			throw e;
 		}
 		int totalSize = totalSizeHolder.getValue();
 		// A negative size makes this allocation throw NegativeArraySizeException.
 		byte[] junks = new byte[totalSize];
 		try {
 			trans.receive(junks, 0, totalSize);
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			if (logger.isErrorEnabled()) {
 				if (logger.isDebugEnabled()) {
-					logger.error("Cannot receive data in receiveJunkDataAndSendError method: " + e2.getMessage(),
-							e2);
+					logger.error("Cannot receive data in receiveJunkDataAndSendError method: " + e.getMessage(),
+							e);
 				} else {
-					logger.error("Cannot receive data in receiveJunkDataAndSendError method: " + e2.getMessage());
+					logger.error("Cannot receive data in receiveJunkDataAndSendError method: " + e.getMessage());
 				}
 			}
-			throw e2;
+			throw e;
 		}
 		// Clearing drops the size holder, so the reply carries only the return code.
 		trans.clearParams();

@@ -47,12 +47,12 @@ public class PoolingSocketConnection implements Runnable {
 		try {
 			// A timeout of 0 lets reads block indefinitely while waiting for the next request.
 			this.socket.setSoTimeout(0);
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			if (logger.isErrorEnabled()) {
 				if (logger.isDebugEnabled()) {
-					logger.error("Cannot set socket timeout: " + e2.getMessage(), e2);
+					logger.error("Cannot set socket timeout: " + e.getMessage(), e);
 				} else {
-					logger.error("Cannot set socket timeout: " + e2.getMessage());
+					logger.error("Cannot set socket timeout: " + e.getMessage());
 				}
 			}
 		}
@@ -92,27 +92,27 @@ public class PoolingSocketConnection implements Runnable {
 		// Teardown failures are ignored so each later close step still runs.
 		try {
 			this.socket.shutdownInput();
-		} catch (Exception e3) {
+		} catch (Exception e) {
 		}
 		try {
 			this.socket.shutdownOutput();
-		} catch (Exception e4) {
+		} catch (Exception e) {
 		}
 		if (null != this.in) {
 			try {
 				this.in.close();
-			} catch (Exception e5) {
+			} catch (Exception e) {
 			}
 		}
 		if (null != this.out) {
 			try {
 				this.out.close();
-			} catch (Exception e6) {
+			} catch (Exception e) {
 			}
 		}
 		try {
 			this.socket.close();
-		} catch (Exception e7) {
+		} catch (Exception e) {
 		}
 	}
 }

@@ -37,15 +37,15 @@ public class SocketConnection implements Runnable {
 			if (null != this.socket) {
 				try {
 					this.socket.shutdownInput();
-				} catch (Exception e2) {
+				} catch (Exception e) {
 				}
 				try {
 					this.socket.shutdownOutput();
-				} catch (Exception e22) {
+				} catch (Exception e) {
 				}
 				try {
 					this.socket.close();
-				} catch (Exception e3) {
+				} catch (Exception e) {
 				}
 				this.socket = null;
 			}
