@@ -80,7 +80,7 @@ public class InMemoryProcessor implements CommandProcessor {
 		if (null == this.selector) {
 			try {
 				InitialContext context = new InitialContext();
-				this.selector = (CommandServiceSelector) context.lookup("COMMAND-SERVICE-SELECTOR");
+				this.selector = (CommandServiceSelector) context.lookup(CommandServiceSelector.JNDI_NAME);
 			} catch (Exception ne) {
 				if (logger.isErrorEnabled()) {
 					logger.error("Cannot lookup command-service-selector: " + ne.getMessage());

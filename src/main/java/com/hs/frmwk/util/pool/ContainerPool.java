@@ -52,7 +52,7 @@ public abstract class ContainerPool{
 		int maxIdle = getPropertyAsInteger(props, "maxIdle",0);
 		long maxWait = getPropertyAsLong(props, "maxWait",60000);
 		long minEvictableIdleTimeMillis = getPropertyAsLong(props, "minEvictableIdleTimeMillis",6000);
-		byte exhaustedAction = 1;
+		byte exhaustedAction = WHEN_EXHAUSTED_BLOCK;
 		String exhaustedActionOption = getProperty(props, "exhaustedActionOption","block");
 		// Matching ignores case. Any unrecognised option is treated as grow, not as the block
 		// default.
