@@ -237,7 +237,7 @@ public class DbcpDataSourceProvider extends AbstractAvalonComponent implements
                             try {
                                 for(j = 0; j < maxIdle; j ++) {
                                     //Create it
-                                    conns[j] = ((DataSource)source).getConnection();
+                                    conns[j] = source.getConnection();
                                     logger.info("[" + j + "] Activated a data connection: " + conns[j]);
                                     if(logger.isDebugEnabled()) {
                                         logger.debug("isClosed? " + conns[j].isClosed());

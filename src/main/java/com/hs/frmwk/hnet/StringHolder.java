@@ -239,7 +239,7 @@ public class StringHolder implements HNetMarshal {
 	public String toString(){
 		StringBuffer sb = new StringBuffer(
 			super.toString()).append(" [").append(getValue()).append(
-			(length >= 0 ? ("," + "length=" + length) : ""
+			(length >= 0 ? (",length=" + length) : ""
 			)).append("]");
 		return sb.toString();
 	}

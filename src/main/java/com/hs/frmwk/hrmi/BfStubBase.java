@@ -127,7 +127,7 @@ public class BfStubBase extends StubBase implements HNetMarshalFactory {
     		if (received == buffer.length) {
     			// The doubling is done in long and capped at length, so it cannot overflow int.
     			// The final array length always equals length exactly.
-    			buffer = Arrays.copyOf(buffer, (int) Math.min((long) length, buffer.length * 2L));
+    			buffer = Arrays.copyOf(buffer, (int) Math.min(length, buffer.length * 2L));
     		}
     		int count = buffer.length - received;
     		transport.receive(buffer, received, count);

@@ -74,7 +74,7 @@ public class InMemoryProcessor implements CommandProcessor {
 		}
 		int commandId = trans.getCommandId();
 		// No header is read here, so dispatch always gets mark 0.
-		byte commandMark = (byte) 0;
+		byte commandMark = 0;
 		// If no selector was set, it is looked up in JNDI on the first request and kept for later
 		// calls. If the lookup fails, the request is dropped and no return code is set.
 		if (null == this.selector) {

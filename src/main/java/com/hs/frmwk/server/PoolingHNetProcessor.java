@@ -54,7 +54,7 @@ public class PoolingHNetProcessor implements CommandProcessor {
 			logger.debug("PoolingHNetProcessor starts a cycle.");
 		}
 		int commandId = 0;
-		byte commandMark = (byte) 0;
+		byte commandMark = 0;
 		try {
 			// The 5-byte header is 4 bytes of command id text, parsed by CommandIdFormatter, then
 			// one mark byte. A short read or an unparsable id always ends as HNetException(35),

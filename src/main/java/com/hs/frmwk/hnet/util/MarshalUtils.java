@@ -497,7 +497,7 @@ public class MarshalUtils {
 		
     	for (int i=0; i < iEnd; i++) {
     		code[i]=src.charAt(i);
-    		realCode[i]=(int)code[i];
+    		realCode[i]=code[i];
     		result.append("\\u").append(Integer.toHexString(realCode[i]));
     	}
     	return result.toString();
