@@ -166,7 +166,7 @@ public class TomcatDataSourceProvider extends AbstractAvalonComponent implements
                 // driverName is passed as the JDBC connect URI that DriverManager resolves.
                 ConnectionFactory connectionFactory = new DriverManagerConnectionFactory(driverName, user, password);
                 // the constructor registers itself as the pool's object factory
-                PoolableConnectionFactory ponFactory = new PoolableConnectionFactory(connectionFactory, connectionPool, null, validationQuery, readOnly, autoCommit);
+                PoolableConnectionFactory poolableConnectionFactory = new PoolableConnectionFactory(connectionFactory, connectionPool, null, validationQuery, readOnly, autoCommit);
 
                 TomcatPoolingDataSource source = new TomcatPoolingDataSource(connectionPool, driverName, prefetchSize,accessToUnderlyingConnectionAllowed);
 

@@ -130,15 +130,13 @@ public class MarshalUtils {
 	 * @param os OutputStream
 	 * @param value byte 배열 값
 	 * @param start 배열의 시작 위치를 가리키는 0으로 시작되는 인덱스
-	 * @param offset 배열의 길이
+	 * @param length 배열의 길이
 	 * @return 쓰여진 데이터의 길이
 	 */
-	public static int marshal( OutputStream os, byte[] value, int start, int offset ) {
+	public static int marshal( OutputStream os, byte[] value, int start, int length ) {
 		try {
-			// Despite its name, offset is the byte count written from index start. The same count
-			// is returned.
-			os.write(value, start, offset);
-			return offset;
+			os.write(value, start, length);
+			return length;
 		}
 		catch ( IOException ioe ) {
 			throw  new HNetException(37, "IOException during marshaling byteArray parameter", ioe);
